@@ -20,10 +20,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 @RunWith(RobolectricTestRunner.class)
 public class BiometricGateTest {
     static ActivityController<MainActivity> started(boolean fingerprint){
-        ActivityController<MainActivity> c=Robolectric.buildActivity(MainActivity.class).setup();
-        ((ShadowBiometricManager)Shadow.extract(c.get().getSystemService(BiometricManager.class))).setCanAuthenticate(fingerprint);
+        ActivityController<MainActivity> c=Robolectric.buildActivity(MainActivity.class).setup();enrolled(c.get(),fingerprint);
         return c;
     }
+    static void enrolled(MainActivity a,boolean fingerprint){((ShadowBiometricManager)Shadow.extract(a.getSystemService(BiometricManager.class))).setCanAuthenticate(fingerprint);}
     static int content(MainActivity a){return ((View)web(a).getParent()).getVisibility();}
     static void fingerprint(){ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();idle();}
 
@@ -39,7 +39,7 @@ public class BiometricGateTest {
         ActivityController<MainActivity> c=started(false);MainActivity a=c.get();
         menu(a,"Ingreso con huella");assertEquals("Este teléfono no tiene una huella disponible. Regístrala en los ajustes de Android.",toast());
         c.pause().resume();idle();assertEquals(View.VISIBLE,content(a));
-        ((ShadowBiometricManager)Shadow.extract(a.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        enrolled(a,true);
         menu(a,"Ingreso con huella");ShadowBiometricPrompt.cancelCurrentSession();idle();
         assertEquals("No se activó el ingreso con huella.",toast());c.pause().resume();idle();assertEquals(View.VISIBLE,content(a));
         menu(a,"Ingreso con huella");fingerprint();

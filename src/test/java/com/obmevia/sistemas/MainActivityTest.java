@@ -69,6 +69,7 @@ public class MainActivityTest {
         for(int i=0;i<m.getMenu().size();i++)if(m.getMenu().getItem(i).getTitle().toString().equals(item))shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().getItem(i));
         idle();
     }
+    static String title(Activity a){return ((TextView)((ViewGroup)web(a).getParent()).getChildAt(0)).getText().toString();}
     static void idle(){shadowOf(Looper.getMainLooper()).idle();}
     static AlertDialog dialog(){return ShadowAlertDialog.getLatestAlertDialog();}
     static void press(int which){dialog().getButton(which).performClick();idle();}
@@ -84,7 +85,7 @@ public class MainActivityTest {
         MainActivity a=start();View decor=a.getWindow().getDecorView();
         assertEquals(HOME,shadowOf(web(a)).getLastLoadedUrl());
         assertNotEquals(0,a.getWindow().getAttributes().flags&WindowManager.LayoutParams.FLAG_SECURE);
-        assertEquals("Example Co · Mis sistemas",((TextView)((ViewGroup)web(a).getParent()).getChildAt(0)).getText().toString());
+        assertEquals("Example Co · Mis sistemas",title(a));
         for(String b:new String[]{"Volver","Sistemas","Dictar","Más"})assertEquals(View.VISIBLE,button(decor,b).getVisibility());
         assertEquals(View.GONE,button(decor,"Cancelar").getVisibility());
         Bitmap shot=Bitmap.createBitmap(decor.getWidth(),decor.getHeight(),Bitmap.Config.ARGB_8888);decor.draw(new Canvas(shot));
@@ -103,7 +104,7 @@ public class MainActivityTest {
         assertTrue(c.shouldOverrideUrlLoading(w,request("javascript:alert(1)",true,true)));
         assertNull(shadowOf(a).getNextStartedActivity());
         c.onPageStarted(w,"https://streaming.example/api/sso/start",null);
-        assertEquals("Example Co · Streaming",((TextView)((ViewGroup)w.getParent()).getChildAt(0)).getText().toString());
+        assertEquals("Example Co · Streaming",title(a));
     }
 
     @Test public void backClosesThePageDialogThenGoesHomeThenClosesOnTheSecondPress(){
