@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import releases.ReleaseServer;
 
-/** Job 12: the menu's update check against the release stand-in, through download, checks and installer. */
+/** The menu's update check against the release stand-in, through download, checks and installer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdatesTest {
     static final Signature SIGNER=new Signature(new byte[]{1,2,3,4});

@@ -16,7 +16,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Job 11: "Ingreso con huella" covers the app at start and on return until a fingerprint succeeds. */
+/** "Ingreso con huella" covers the app at start and on return until a fingerprint succeeds. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricGateTest {
     static ActivityController<MainActivity> started(boolean fingerprint){

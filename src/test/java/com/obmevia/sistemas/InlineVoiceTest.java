@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** Job 5: Dictar, what is heard, and Cancelar. */
+/** Dictar, what is heard, and Cancelar. */
 @RunWith(RobolectricTestRunner.class)
 public class InlineVoiceTest {
     static void recognitionService(MainActivity a){

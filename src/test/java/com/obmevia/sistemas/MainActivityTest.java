@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4 and 6 to 10: the activity as Android starts it, driven through its own views and clients. */
+/** The activity as Android starts it, driven through its own views and clients. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String HOME="https://clientes.example/sistemas";
