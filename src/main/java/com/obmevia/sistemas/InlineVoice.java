@@ -2,6 +2,7 @@ package com.obmevia.sistemas;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
@@ -29,7 +30,7 @@ final class InlineVoice implements RecognitionListener {
         activity=a;web=w;cancel=c;status=s;
         // Without the microphone permission it is asked for first; code 101 comes back to
         // MainActivity.onRequestPermissionsResult, which calls begin().
-        mic.setOnClickListener(v->{if(a.checkSelfPermission(Manifest.permission.RECORD_AUDIO)==0)begin();else a.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},101);});
+        mic.setOnClickListener(v->{if(a.checkSelfPermission(Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED)begin();else a.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},101);});
         cancel.setOnClickListener(v->finish(false));
     }
 

@@ -3,6 +3,7 @@ package com.obmevia.sistemas;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -180,7 +181,7 @@ public final class MainActivity extends FragmentActivity {
                 new AlertDialog.Builder(MainActivity.this).setTitle("Compartir tu ubicación")
                     .setMessage("¿Permitir que "+NavigationPolicy.label(o)+" use tu ubicación para esta solicitud?")
                     .setPositiveButton("Permitir",(d,w)->{if(geo!=null)geo.invoke(geoOrigin,false,false);geo=c;geoOrigin=o;
-                        if(checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)==0)finishGeo();
+                        if(checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED)finishGeo();
                         else requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},103);})
                     .setNegativeButton("Ahora no",(d,w)->c.invoke(o,false,false)).setOnCancelListener(d->c.invoke(o,false,false)).show();
             }
@@ -195,7 +196,7 @@ public final class MainActivity extends FragmentActivity {
                     .setMessage("¿Permitirlo para esta solicitud de "+NavigationPolicy.label(o)+"?")
                     .setPositiveButton("Permitir",(d,w)->{
                         if(media!=null)media.deny();media=r;mediaOrigin=o;java.util.ArrayList<String> need=new java.util.ArrayList<>();
-                        for(String t:r.getResources()){String p=t.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)?Manifest.permission.RECORD_AUDIO:Manifest.permission.CAMERA;if(checkSelfPermission(p)!=0)need.add(p);}
+                        for(String t:r.getResources()){String p=t.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)?Manifest.permission.RECORD_AUDIO:Manifest.permission.CAMERA;if(checkSelfPermission(p)!=PackageManager.PERMISSION_GRANTED)need.add(p);}
                         if(need.isEmpty())finishMedia();else requestPermissions(need.toArray(new String[0]),102);})
                     .setNegativeButton("Ahora no",(d,w)->r.deny()).setOnCancelListener(d->r.deny()).show();
             });}
@@ -256,7 +257,7 @@ public final class MainActivity extends FragmentActivity {
         if(geo==null)return;
         // The origin is checked again, because the page may have navigated while the system
         // permission dialog was open.
-        boolean a=checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)==0&&NavigationPolicy.sameOrigin(geoOrigin,web.getUrl());
+        boolean a=checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED&&NavigationPolicy.sameOrigin(geoOrigin,web.getUrl());
         geo.invoke(geoOrigin,a,false);geo=null;
     }
 
@@ -265,7 +266,7 @@ public final class MainActivity extends FragmentActivity {
         boolean ok=NavigationPolicy.sameOrigin(mediaOrigin,web.getUrl());
         // Grants only when every requested resource has its Android permission; otherwise the
         // whole request is denied.
-        for(String r:media.getResources())ok&=checkSelfPermission(r.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)?Manifest.permission.RECORD_AUDIO:Manifest.permission.CAMERA)==0;
+        for(String r:media.getResources())ok&=checkSelfPermission(r.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)?Manifest.permission.RECORD_AUDIO:Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED;
         if(ok)media.grant(media.getResources());else media.deny();
         media=null;
     }
@@ -273,7 +274,7 @@ public final class MainActivity extends FragmentActivity {
     @Override public void onRequestPermissionsResult(int c,String[] p,int[] r){
         super.onRequestPermissionsResult(c,p,r);
         // Dictation starts only if the first result was granted.
-        if(c==101){if(r.length>0&&r[0]==0)voice.begin();else message("Puedes escribir sin usar el micrófono.");}
+        if(c==101){if(r.length>0&&r[0]==PackageManager.PERMISSION_GRANTED)voice.begin();else message("Puedes escribir sin usar el micrófono.");}
         else if(c==102)finishMedia();
         else if(c==103)finishGeo();
     }
