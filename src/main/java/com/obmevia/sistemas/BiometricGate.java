@@ -38,7 +38,7 @@ final class BiometricGate {
         cover=new LinearLayout(a);cover.setOrientation(LinearLayout.VERTICAL);cover.setGravity(Gravity.CENTER);cover.setBackgroundColor(Color.rgb(12,19,27));
         TextView t=new TextView(a);t.setText("Example Co · Mis sistemas\nUsa tu huella para continuar.");t.setTextColor(Color.WHITE);t.setTextSize(15);t.setGravity(Gravity.CENTER);t.setPadding(15,15,15,15);
         Button b=new Button(a);b.setText("Desbloquear");b.setAllCaps(false);b.setOnClickListener(v->ask(false));
-        cover.addView(t);cover.addView(b);shell.addView(cover,new FrameLayout.LayoutParams(-1,-1));
+        cover.addView(t);cover.addView(b);shell.addView(cover,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         show(enabled());
     }
 

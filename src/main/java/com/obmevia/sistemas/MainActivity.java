@@ -75,7 +75,7 @@ public final class MainActivity extends FragmentActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.rgb(12,19,27));
         FrameLayout shell=new FrameLayout(this);
-        shell.addView(root,new FrameLayout.LayoutParams(-1,-1));
+        shell.addView(root,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(shell);
         // FLAG_SECURE keeps this window out of screenshots, screen recording and the recent-apps
         // preview.
@@ -94,7 +94,7 @@ public final class MainActivity extends FragmentActivity {
         web=new WebView(this);web.setTag("digitalnet-web");web.setBackgroundColor(Color.rgb(12,19,27));
         // Height 0 with weight 1 lets the WebView take all the space left between the title and
         // the dock.
-        root.addView(web,new LinearLayout.LayoutParams(-1,0,1f));
+        root.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));
 
         status=new TextView(this);status.setTextColor(Color.WHITE);status.setTextSize(13);
         status.setPadding(15,8,15,8);status.setVisibility(View.GONE);root.addView(status);
