@@ -66,11 +66,11 @@ public final class AppUpdates {
     }
 
     private long version(PackageInfo packageInfo) {
-        return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
     }
 
     private int flags() {
-        return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     }
 
     private PackageInfo installed() throws Exception {
@@ -118,7 +118,7 @@ public final class AppUpdates {
     }
 
     private Signature[] signers(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // With no signing info the array is empty, and verify() then rejects the file.
             if (info.signingInfo == null) return new Signature[0];
             return info.signingInfo.getApkContentsSigners();
@@ -217,7 +217,7 @@ public final class AppUpdates {
         new AlertDialog.Builder(activity).setTitle("Actualización verificada").setMessage("Android te pedirá confirmar la instalación. No desinstales tu app actual.").setPositiveButton("Instalar", (dialog, which) -> {
             // On Android 8+ the user must allow this app to install packages. After granting it,
             // the flow has to be restarted from the menu.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 new AlertDialog.Builder(activity).setMessage("Autoriza a esta app para instalar sus actualizaciones. Después vuelve a Más → Buscar actualización APK.").setPositiveButton("Autorizar en Android", (d, w) -> { activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()))); }).setNegativeButton("Ahora no", null).show();
                 return;
             }

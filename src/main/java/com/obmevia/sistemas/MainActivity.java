@@ -83,7 +83,7 @@ public final class MainActivity extends FragmentActivity {
         // Pads the root by the system bars and, from API 30, the keyboard as well, so the dock
         // stays above the IME.
         root.setOnApplyWindowInsetsListener((v,i)->{
-            if(Build.VERSION.SDK_INT>=30){Insets s=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.ime());
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){Insets s=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.ime());
                 v.setPadding(s.left,s.top,s.right,s.bottom);}
             else v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom());
             return i;});
@@ -127,7 +127,7 @@ public final class MainActivity extends FragmentActivity {
         s.setAllowFileAccess(false);s.setAllowContentAccess(true);s.setGeolocationEnabled(true);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setMediaPlaybackRequiresUserGesture(true);
-        if(Build.VERSION.SDK_INT>=26)s.setSafeBrowsingEnabled(true);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)s.setSafeBrowsingEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web,false);
         web.setWebViewClient(new WebViewClient(){
