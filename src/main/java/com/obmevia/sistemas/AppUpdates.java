@@ -91,7 +91,7 @@ public final class AppUpdates {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         connection.setRequestProperty("Cache-Control", "no-cache");
-        if (connection.getResponseCode() != 200) { connection.disconnect(); throw new java.io.IOException("No se pudo conectar"); }
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) { connection.disconnect(); throw new java.io.IOException("No se pudo conectar"); }
         return connection;
     }
 
