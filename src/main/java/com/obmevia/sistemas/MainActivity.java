@@ -167,9 +167,9 @@ public final class MainActivity extends FragmentActivity {
                 // WebView waits until the previous chooser callback is answered, so any pending
                 // one is resolved with null before it is replaced.
                 if(files!=null)files.onReceiveValue(null);files=c;Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                i.addCategory(Intent.CATEGORY_OPENABLE);String[] ts=p.getAcceptTypes();
+                i.addCategory(Intent.CATEGORY_OPENABLE);
                 java.util.ArrayList<String> a=new java.util.ArrayList<>();
-                for(String t:ts)for(String x:t.split(","))if(x.trim().matches("[A-Za-z0-9.+*-]+/[A-Za-z0-9.+*-]+"))a.add(x.trim());
+                for(String t:p.getAcceptTypes())for(String x:t.split(","))if(x.trim().matches("[A-Za-z0-9.+*-]+/[A-Za-z0-9.+*-]+"))a.add(x.trim());
                 i.setType(a.size()==1?a.get(0):"*/*");if(a.size()>1)i.putExtra(Intent.EXTRA_MIME_TYPES,a.toArray(new String[0]));
                 try{startActivityForResult(i,71);}catch(Exception e){files.onReceiveValue(null);files=null;message("No se pudo abrir el selector de archivos.");}
                 return true;
