@@ -1,6 +1,7 @@
 package com.obmevia.sistemas;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,10 +12,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -81,7 +85,7 @@ public final class AppUpdates {
         URL url = new URL(ORIGIN + path);
         // Only the fixed update origin over HTTPS is accepted
         if (!url.getProtocol().equals("https") || !url.getHost().equals("releases.example")) {
-            throw new java.io.IOException("Destino no válido");
+            throw new IOException("Destino no válido");
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Redirects are not followed, so the request cannot leave the fixed origin. A 3xx response
@@ -91,7 +95,7 @@ public final class AppUpdates {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         connection.setRequestProperty("Cache-Control", "no-cache");
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) { connection.disconnect(); throw new java.io.IOException("No se pudo conectar"); }
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) { connection.disconnect(); throw new IOException("No se pudo conectar"); }
         return connection;
     }
 
@@ -99,11 +103,11 @@ public final class AppUpdates {
         HttpURLConnection connection = open("release.json?check=" + System.currentTimeMillis());
         try (InputStream input = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096]; int read;
-            while ((read = input.read(buffer)) != -1) { out.write(buffer, 0, read); if (out.size() > 16 * 1024) throw new java.io.IOException("Respuesta demasiado grande"); }
+            while ((read = input.read(buffer)) != -1) { out.write(buffer, 0, read); if (out.size() > 16 * 1024) throw new IOException("Respuesta demasiado grande"); }
             JSONObject data = new JSONObject(out.toString("UTF-8"));
             // Missing keys throw JSONException. bytes must be 1 to 26,214,400 (25 MiB), and sha256
             // must be 64 lowercase hex characters, matching the format of sha().
-            if (!data.getString("packageId").equals(activity.getPackageName()) || !data.getString("url").equals(ORIGIN + APK) || !data.getString("sha256").matches("[a-f0-9]{64}") || data.getLong("bytes") < 1 || data.getLong("bytes") > 25 * 1024 * 1024 || data.getLong("versionCode") < 1) throw new java.io.IOException("Actualización no válida");
+            if (!data.getString("packageId").equals(activity.getPackageName()) || !data.getString("url").equals(ORIGIN + APK) || !data.getString("sha256").matches("[a-f0-9]{64}") || data.getLong("bytes") < 1 || data.getLong("bytes") > 25 * 1024 * 1024 || data.getLong("versionCode") < 1) throw new IOException("Actualización no válida");
             return data;
         } finally { connection.disconnect(); }
     }
@@ -129,14 +133,14 @@ public final class AppUpdates {
     private void verify(File file, JSONObject data) throws Exception {
         PackageInfo current = installed();
         // Size and hash are checked before the archive is parsed. A truncated download fails here.
-        if (file.length() != data.getLong("bytes") || !sha(file).equals(data.getString("sha256"))) throw new java.io.IOException("La descarga no está completa");
+        if (file.length() != data.getLong("bytes") || !sha(file).equals(data.getString("sha256"))) throw new IOException("La descarga no está completa");
         PackageInfo next = activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags());
         // The version must equal the advertised one and be higher than the installed one.
-        if (next == null || !activity.getPackageName().equals(next.packageName) || version(next) != data.getLong("versionCode") || version(next) <= version(current)) throw new java.io.IOException("El archivo no corresponde a esta app");
+        if (next == null || !activity.getPackageName().equals(next.packageName) || version(next) != data.getLong("versionCode") || version(next) <= version(current)) throw new IOException("El archivo no corresponde a esta app");
         Signature[] oldSigners = signers(current), newSigners = signers(next);
         // Exactly one signer on each side, and the two must be equal. Multi-signer packages are
         // rejected.
-        if (oldSigners == null || newSigners == null || oldSigners.length != 1 || newSigners.length != 1 || !oldSigners[0].equals(newSigners[0])) throw new java.io.IOException("La firma de la actualización no coincide");
+        if (oldSigners == null || newSigners == null || oldSigners.length != 1 || newSigners.length != 1 || !oldSigners[0].equals(newSigners[0])) throw new IOException("La firma de la actualización no coincide");
     }
 
     public void check(boolean manual) {
@@ -201,11 +205,11 @@ public final class AppUpdates {
                     byte[] buffer = new byte[65536]; long total = 0; int read;
                     // Stops on destroy and as soon as more bytes arrive than advertised. A short
                     // download is caught by verify().
-                    while ((read = input.read(buffer)) != -1) { if (closed) throw new java.io.IOException(); total += read; if (total > data.getLong("bytes") || total > 25 * 1024 * 1024) throw new java.io.IOException("Descarga no válida"); output.write(buffer, 0, read); }
+                    while ((read = input.read(buffer)) != -1) { if (closed) throw new IOException(); total += read; if (total > data.getLong("bytes") || total > 25 * 1024 * 1024) throw new IOException("Descarga no válida"); output.write(buffer, 0, read); }
                 }
                 // An existing update.apk is removed first, because renameTo can fail when the
                 // target exists.
-                verify(partial, data); if (ready.exists() && !ready.delete()) throw new java.io.IOException(); if (!partial.renameTo(ready)) throw new java.io.IOException();
+                verify(partial, data); if (ready.exists() && !ready.delete()) throw new IOException(); if (!partial.renameTo(ready)) throw new IOException();
                 ui(() -> install(ready, data));
             } catch (Exception exception) {
                 partial.delete(); ui(() -> activity.message("No se pudo verificar la descarga. Intenta otra vez desde Actualizaciones."));
@@ -225,11 +229,11 @@ public final class AppUpdates {
                 // Verified again, because the cached file may have changed since the dialog
                 // opened.
                 verify(file, data);
-                Uri contentUri = androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+                Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                 Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 install.setData(contentUri);
                 // The ClipData carries the URI so the read grant applies to the installer.
-                install.setClipData(android.content.ClipData.newRawUri("Actualización", contentUri));
+                install.setClipData(ClipData.newRawUri("Actualización", contentUri));
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(install);
             } catch (Exception exception) { activity.message("No se pudo abrir la instalación. Vuelve a comprobar la actualización."); }

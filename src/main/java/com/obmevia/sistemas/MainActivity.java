@@ -39,6 +39,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -168,7 +170,7 @@ public final class MainActivity extends FragmentActivity {
                 // one is resolved with null before it is replaced.
                 if(files!=null)files.onReceiveValue(null);files=c;Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
-                java.util.ArrayList<String> a=new java.util.ArrayList<>();
+                ArrayList<String> a=new ArrayList<>();
                 for(String t:p.getAcceptTypes())for(String x:t.split(","))if(x.trim().matches("[A-Za-z0-9.+*-]+/[A-Za-z0-9.+*-]+"))a.add(x.trim());
                 i.setType(a.size()==1?a.get(0):"*/*");if(a.size()>1)i.putExtra(Intent.EXTRA_MIME_TYPES,a.toArray(new String[0]));
                 try{startActivityForResult(i,71);}catch(Exception e){files.onReceiveValue(null);files=null;message("No se pudo abrir el selector de archivos.");}
@@ -195,7 +197,7 @@ public final class MainActivity extends FragmentActivity {
                 new AlertDialog.Builder(MainActivity.this).setTitle("Cámara o micrófono")
                     .setMessage("¿Permitirlo para esta solicitud de "+NavigationPolicy.label(o)+"?")
                     .setPositiveButton("Permitir",(d,w)->{
-                        if(media!=null)media.deny();media=r;mediaOrigin=o;java.util.ArrayList<String> need=new java.util.ArrayList<>();
+                        if(media!=null)media.deny();media=r;mediaOrigin=o;ArrayList<String> need=new ArrayList<>();
                         for(String t:r.getResources()){String p=t.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)?Manifest.permission.RECORD_AUDIO:Manifest.permission.CAMERA;if(checkSelfPermission(p)!=PackageManager.PERMISSION_GRANTED)need.add(p);}
                         if(need.isEmpty())finishMedia();else requestPermissions(need.toArray(new String[0]),102);})
                     .setNegativeButton("Ahora no",(d,w)->r.deny()).setOnCancelListener(d->r.deny()).show();
@@ -314,7 +316,7 @@ public final class MainActivity extends FragmentActivity {
         // and allows the next export.
         if(c!=72)return;byte[] bytes=exportBytes;exportBytes=null;if(r!=RESULT_OK||d==null||d.getData()==null||bytes==null)return;Uri u=d.getData();
         // The write runs off the main thread; both toasts are posted back to it.
-        new Thread(()->{try(java.io.OutputStream o=getContentResolver().openOutputStream(u)){o.write(bytes);runOnUiThread(()->message("Archivo guardado."));}catch(Exception e){runOnUiThread(()->message("No se pudo guardar el archivo."));}}).start();
+        new Thread(()->{try(OutputStream o=getContentResolver().openOutputStream(u)){o.write(bytes);runOnUiThread(()->message("Archivo guardado."));}catch(Exception e){runOnUiThread(()->message("No se pudo guardar el archivo."));}}).start();
     }
     @Override protected void onDestroy(){
         // Pending WebView callbacks are answered before teardown, so the page is not left waiting
