@@ -2,6 +2,7 @@ package com.obmevia.sistemas;
 
 import static com.obmevia.sistemas.MainActivityTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
@@ -46,6 +47,6 @@ public class BiometricGateTest {
         c.pause().resume();idle();ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED,"x");idle();
         assertEquals(View.INVISIBLE,content(a));
         MainActivity next=started(true).get();WebView w=web(next);assertEquals(View.INVISIBLE,content(next));
-        org.robolectric.Shadows.shadowOf(w).getWebViewClient().onPageFinished(w,HOME);idle();fingerprint();assertEquals(View.VISIBLE,content(next));
+        shadowOf(w).getWebViewClient().onPageFinished(w,HOME);idle();fingerprint();assertEquals(View.VISIBLE,content(next));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
@@ -13,7 +14,9 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,11 +39,11 @@ public class InlineVoiceTest {
     static int shown(MainActivity a,String button){return button(a.getWindow().getDecorView(),button).getVisibility();}
 
     @Test public void dictationPutsWhatIsHeardIntoThePage(){
-        MainActivity a=start();recognitionService(a);shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);WebView w=web(a);View status=((android.view.ViewGroup)w.getParent()).getChildAt(2);
+        MainActivity a=start();recognitionService(a);shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);WebView w=web(a);TextView status=(TextView)((ViewGroup)w.getParent()).getChildAt(2);
         click(a,"Dictar");
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,recognizer().getLastRecognizerIntent().getAction());
         assertEquals(View.VISIBLE,status.getVisibility());assertEquals(View.VISIBLE,shown(a,"Cancelar"));
-        recognizer().triggerOnPartialResults(heard("hola"));assertEquals("Escuchando: hola",((android.widget.TextView)status).getText().toString());
+        recognizer().triggerOnPartialResults(heard("hola"));assertEquals("Escuchando: hola",status.getText().toString());
         recognizer().triggerOnResults(heard("hola mundo"));
         assertTrue(shadowOf(w).getLastEvaluatedJavascript().endsWith("(\"hola mundo\")"));
         assertEquals(View.GONE,status.getVisibility());assertEquals(View.GONE,shown(a,"Cancelar"));
@@ -51,7 +54,7 @@ public class InlineVoiceTest {
         click(a,"Dictar");assertEquals("El dictado no está disponible en este teléfono. Puedes escribir con el teclado.",toast());
         recognitionService(a);shadowOf(a.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         click(a,"Dictar");assertEquals(101,shadowOf(a).getLastRequestedPermission().requestCode);
-        a.onRequestPermissionsResult(101,new String[]{Manifest.permission.RECORD_AUDIO},new int[]{-1});
+        a.onRequestPermissionsResult(101,new String[]{Manifest.permission.RECORD_AUDIO},new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Puedes escribir sin usar el micrófono.",toast());assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(a,"Dictar");recognizer().triggerOnPartialResults(heard("borrar todo"));click(a,"Cancelar");

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -172,7 +174,7 @@ public class MainActivityTest {
         Media camera=new Media(PermissionRequest.RESOURCE_VIDEO_CAPTURE);c.onPermissionRequest(camera);press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(102,shadowOf(a).getLastRequestedPermission().requestCode);assertNull(camera.granted);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        a.onRequestPermissionsResult(102,new String[]{Manifest.permission.CAMERA},new int[]{0});assertTrue(camera.granted);
+        a.onRequestPermissionsResult(102,new String[]{Manifest.permission.CAMERA},new int[]{PackageManager.PERMISSION_GRANTED});assertTrue(camera.granted);
     }
 
     // Robolectric's WebView has no message listener: these stand in for the WebView provider.
@@ -187,7 +189,7 @@ public class MainActivityTest {
         MainActivity a=start();WebView w=web(a);WebViewCompat.WebMessageListener l=listeners.get("DigitalnetDownloads");Uri page=Uri.parse("https://clientes.example");
         l.onPostMessage(w,new WebMessageCompat("{nada"),page,true,null);
         assertEquals("No se pudo exportar este archivo. Puedes usar el navegador.",toast());
-        l.onPostMessage(w,new WebMessageCompat("{\"base64\":\""+android.util.Base64.encodeToString(new byte[4_000_001],android.util.Base64.NO_WRAP)+"\"}"),page,true,null);
+        l.onPostMessage(w,new WebMessageCompat("{\"base64\":\""+Base64.encodeToString(new byte[4_000_001],Base64.NO_WRAP)+"\"}"),page,true,null);
         assertNull(shadowOf(a).getNextStartedActivityForResult());ShadowToast.reset();
         l.onPostMessage(w,new WebMessageCompat("{\"filename\":\"a/b:c.csv\",\"mime\":\"text/csv\",\"base64\":\"aG9sYQ==\"}"),page,true,null);
         Intent i=shadowOf(a).getNextStartedActivityForResult().intent;
